@@ -81,6 +81,7 @@ public class MapCanvas extends Canvas implements CommandListener {
         addCommand(MobileMap.SEARCH_CMD);
         addCommand(MobileMap.OBJECTS_CMD);
         addCommand(MobileMap.OPTIONS_CMD);
+        addCommand(MobileMap.RESET_CMD);
         addCommand(MobileMap.HELP_CMD);
         addCommand(MobileMap.ABOUT_CMD);
         addCommand(MobileMap.QUIT_CMD);
