@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -89,9 +90,12 @@ public class MobileMapTest {
     }
 
     /** The colour that paint puts where the map point (mapX, mapY) lands. */
-    int paintedAt(int mapX, int mapY) {
+    int paintedAt(int mapX, int mapY) throws Exception {
         Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        canvas.paint(image.getGraphics());
+        // On the emulator's event thread, as its own repaints, so that no two paints share marker.
+        FutureTask<Void> paint = new FutureTask<>(() -> canvas.paint(image.getGraphics()), null);
+        Display.getDisplay(main).callSerially(paint);
+        paint.get();
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, (mapX - canvas.x) * canvas.scale >> MapCanvas.MAX_COORD_BITS,
                      (mapY - canvas.y) * canvas.scale >> MapCanvas.MAX_COORD_BITS, 1, 1);
@@ -126,7 +130,7 @@ public class MobileMapTest {
     }
 
     @Test
-    public void paintDrawsTheRoadsAtTheOverviewAndZoomedIn() {
+    public void paintDrawsTheRoadsAtTheOverviewAndZoomedIn() throws Exception {
         assertEquals(MapCanvas.ROAD_COLOR, paintedAt(12000, 30000));
         canvas.keyPressed(Canvas.KEY_NUM3);
         assertEquals(MapCanvas.ROAD_COLOR, paintedAt(45000, 32000));
