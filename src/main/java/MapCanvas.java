@@ -656,18 +656,19 @@ public class MapCanvas extends Canvas implements CommandListener {
             int width = maxX - minX;
             int height = maxY - minY;
             // Halving stops at the first size <= wrapSize, so the larger box side takes between
-            // half and all of the view. For example, a 3000 x 1000 box gives wrapSize 6000; size
-            // goes 65535, 32767, 16383, 8191, 4095 and scale becomes initScale << 4.
+            // half and all of the view, or at the zoom cap that increase() keeps. For example, a
+            // 3000 x 1000 box gives wrapSize 6000; size goes 65535, 32767, 16383, 8191, 4095 and
+            // scale becomes initScale << 4.
             int wrapSize = (width > height ? width : height) << 1;
 
             size = MAX_COORD;
             scale = initScale;
-            while (size > wrapSize) {
+            while (size > wrapSize && scale >>> MAX_COORD_BITS - 2 == 0) {
                 size >>= 1;
                 scale <<= 1;
             }
             setLevel();
-            // A single point gives wrapSize 0, so the loop runs size down to 0. Scale and size are
+            // A single point gives wrapSize 0, so the loop runs to the zoom cap. Scale and size are
             // then replaced with a fixed 16x zoom, where 0xFFF = MAX_COORD >> 4 keeps size and
             // scale in step.
             if  (minX == maxX && minY == maxY) {

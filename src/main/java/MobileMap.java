@@ -233,6 +233,7 @@ public class MobileMap extends MIDlet {
                 }
             }
         }
+        in.close();
     }
 
     protected void destroyApp(boolean unconditional) {

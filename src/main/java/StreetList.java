@@ -42,7 +42,11 @@ public class StreetList extends List implements CommandListener {
 	}
 
     public void commandAction(Command c, Displayable d) {
-        if(index == -1){
+        if (this.getSelectedIndex() < 0) {
+            // An empty list has no selection, so no street is selected.
+            index = -1;
+        }
+        else if(index == -1){
 			index = canvas.main.Objects[this.getSelectedIndex()];
 		}
 		else {

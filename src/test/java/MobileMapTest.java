@@ -236,7 +236,11 @@ public class MobileMapTest {
         front(MapCanvas.class);
         assertEquals(-1, canvas.selectedStreetIndex);
 
-        assertEquals(0, search("ЯЯ").size());
+        list = search("ЯЯ");
+        assertEquals(0, list.size());
+        list.commandAction(MobileMap.SELECT_CMD, list);
+        front(MapCanvas.class);
+        assertEquals(-1, canvas.selectedStreetIndex);
     }
 
     @Test
@@ -252,6 +256,16 @@ public class MobileMapTest {
         assertEquals(street("почта"), canvas.selectedStreetIndex);
         assertEquals(37000 - 0x7FF, canvas.x);
         assertEquals(27000 - 0x7FF, canvas.y);
+
+        // A map without objects gives an empty list, where Назад and Выбрать select nothing.
+        main.nObjects = 0;
+        for (Command c : new Command[] {MobileMap.BACK_CMD, MobileMap.SELECT_CMD}) {
+            canvas.keyPressed(Canvas.KEY_NUM7);
+            list = front(StreetList.class);
+            list.commandAction(c, list);
+            front(MapCanvas.class);
+            assertEquals(-1, canvas.selectedStreetIndex);
+        }
     }
 
     @Test
@@ -348,5 +362,13 @@ public class MobileMapTest {
         assertEquals(MapCanvas.MAX_COORD >> 2, canvas.size);
         assertEquals(26000 - (canvas.size >> 1), canvas.x);
         assertEquals(37500 - (canvas.size >> 1), canvas.y);
+
+        // Лесная cut to 100 units zooms in as far as key 3 can and no further.
+        Segment lesnaya = main.streets[street("лесная")].segments[0];
+        lesnaya.x = new short[] {20000, 20100};
+        lesnaya.y = new short[] {20000, 20000};
+        canvas.selectStreet(street("лесная"));
+        assertTrue(canvas.scale >= 1 << 14 && canvas.scale < 1 << 15);
+        assertEquals(20050 - (canvas.size >> 1), canvas.x);
     }
 }
