@@ -12,6 +12,7 @@ import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -73,11 +74,11 @@ public class MobileMapTest {
     }
 
     /** Types text into the search box that key 5 opens and searches. */
-    StreetList search(String text) throws InterruptedException {
-        canvas.keyPressed(Canvas.KEY_NUM5);
+    StreetList search(String text) throws Exception {
+        key(Canvas.KEY_NUM5);
         SearchBox box = front(SearchBox.class);
-        box.setString(text);
-        box.commandAction(MobileMap.SEARCH_CMD, box);
+        onEventThread(() -> box.setString(text));
+        command(box, MobileMap.SEARCH_CMD);
         return front(StreetList.class);
     }
 
@@ -89,13 +90,36 @@ public class MobileMapTest {
         return records;
     }
 
+    /**
+     * Runs an action on the emulator's event thread, where the phone presses keys, gives commands
+     * and paints: no two paints then share marker, and no repaint races the emulator's own.
+     */
+    void onEventThread(Runnable action) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(action, null);
+        Display.getDisplay(main).callSerially(task);
+        task.get();
+    }
+
+    void key(int keyCode) throws Exception {
+        onEventThread(() -> canvas.keyPressed(keyCode));
+    }
+
+    /** Gives a command to the listener that the screen holds, as the phone does. */
+    void command(Displayable d, Command c) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        CommandListener l = (CommandListener) listener.invoke(d);
+        onEventThread(() -> l.commandAction(c, d));
+    }
+
+    void select(Choice choice, int index) throws Exception {
+        onEventThread(() -> choice.setSelectedIndex(index, true));
+    }
+
     /** The colour that paint puts where the map point (mapX, mapY) lands. */
     int paintedAt(int mapX, int mapY) throws Exception {
         Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        // On the emulator's event thread, as its own repaints, so that no two paints share marker.
-        FutureTask<Void> paint = new FutureTask<>(() -> canvas.paint(image.getGraphics()), null);
-        Display.getDisplay(main).callSerially(paint);
-        paint.get();
+        onEventThread(() -> canvas.paint(image.getGraphics()));
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, (mapX - canvas.x) * canvas.scale >> MapCanvas.MAX_COORD_BITS,
                      (mapY - canvas.y) * canvas.scale >> MapCanvas.MAX_COORD_BITS, 1, 1);
@@ -132,62 +156,62 @@ public class MobileMapTest {
     @Test
     public void paintDrawsTheRoadsAtTheOverviewAndZoomedIn() throws Exception {
         assertEquals(MapCanvas.ROAD_COLOR, paintedAt(12000, 30000));
-        canvas.keyPressed(Canvas.KEY_NUM3);
+        key(Canvas.KEY_NUM3);
         assertEquals(MapCanvas.ROAD_COLOR, paintedAt(45000, 32000));
         assertEquals(MapCanvas.ROAD_COLOR_MIN, paintedAt(44000, 18000));
     }
 
     @Test
-    public void keys3And1ZoomInAndOut() {
-        canvas.keyPressed(Canvas.KEY_NUM3);
+    public void keys3And1ZoomInAndOut() throws Exception {
+        key(Canvas.KEY_NUM3);
         assertEquals(canvas.initScale * 2, canvas.scale);
         assertEquals(MapCanvas.MAX_COORD >> 1, canvas.size);
         assertEquals(1, canvas.level);
         assertEquals(MapCanvas.MAX_COORD >> 2, canvas.x);
-        canvas.keyPressed(Canvas.KEY_NUM3);
-        canvas.keyPressed(Canvas.KEY_NUM1);
+        key(Canvas.KEY_NUM3);
+        key(Canvas.KEY_NUM1);
         assertEquals(canvas.initScale * 2, canvas.scale);
         assertEquals(MapCanvas.MAX_COORD >> 1, canvas.size + 1);
         assertEquals(MapCanvas.MAX_COORD >> 2, canvas.x);
         assertEquals(1, canvas.level);
-        canvas.keyPressed(Canvas.KEY_NUM1);
+        key(Canvas.KEY_NUM1);
         assertOverview();
-        canvas.keyPressed(Canvas.KEY_NUM1);
+        key(Canvas.KEY_NUM1);
         assertOverview();
         for (int i = 0; i < 20; i++) {
-            canvas.keyPressed(Canvas.KEY_NUM3);
+            key(Canvas.KEY_NUM3);
         }
         int cap = canvas.scale;
         assertTrue(cap >= 1 << 14 && cap < 1 << 15);
-        canvas.keyPressed(Canvas.KEY_NUM3);
+        key(Canvas.KEY_NUM3);
         assertEquals(cap, canvas.scale);
     }
 
     @Test
-    public void panKeysMoveByAQuarterInsideTheMap() {
-        canvas.keyPressed(Canvas.KEY_NUM3);
+    public void panKeysMoveByAQuarterInsideTheMap() throws Exception {
+        key(Canvas.KEY_NUM3);
         int x = canvas.x, y = canvas.y, step = canvas.size >> 2;
-        canvas.keyPressed(Canvas.KEY_NUM6);
+        key(Canvas.KEY_NUM6);
         assertEquals(x + step, canvas.x);
-        canvas.keyPressed(Canvas.KEY_NUM4);
+        key(Canvas.KEY_NUM4);
         assertEquals(x, canvas.x);
-        canvas.keyPressed(Canvas.KEY_NUM8);
+        key(Canvas.KEY_NUM8);
         assertEquals(y + step, canvas.y);
-        canvas.keyPressed(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM2);
         assertEquals(y, canvas.y);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        key(canvas.getKeyCode(Canvas.RIGHT));
         assertEquals(x + step, canvas.x);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        key(canvas.getKeyCode(Canvas.DOWN));
         assertEquals(y + step, canvas.y);
         for (int i = 0; i < 4; i++) {
-            canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-            canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+            key(canvas.getKeyCode(Canvas.RIGHT));
+            key(canvas.getKeyCode(Canvas.DOWN));
         }
         assertEquals(MapCanvas.MAX_COORD - canvas.size, canvas.x);
         assertEquals(MapCanvas.MAX_COORD - canvas.size, canvas.y);
         for (int i = 0; i < 5; i++) {
-            canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-            canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+            key(canvas.getKeyCode(Canvas.LEFT));
+            key(canvas.getKeyCode(Canvas.UP));
         }
         assertEquals(0, canvas.x);
         assertEquals(0, canvas.y);
@@ -199,22 +223,22 @@ public class MobileMapTest {
         commands.setAccessible(true);
         assertTrue(((Vector<?>) commands.invoke(canvas)).contains(MobileMap.RESET_CMD));
         int lesnaya = street("лесная");
-        canvas.selectStreet(lesnaya);
-        canvas.commandAction(MobileMap.RESET_CMD, canvas);
+        onEventThread(() -> canvas.selectStreet(lesnaya));
+        command(canvas, MobileMap.RESET_CMD);
         assertOverview();
         assertEquals(lesnaya, canvas.selectedStreetIndex);
-        canvas.keyPressed(Canvas.KEY_NUM3);
-        canvas.keyPressed(Canvas.KEY_NUM0);
+        key(Canvas.KEY_NUM3);
+        key(Canvas.KEY_NUM0);
         assertOverview();
         assertEquals(-1, canvas.selectedStreetIndex);
     }
 
     @Test
-    public void key9SwitchesNames() {
+    public void key9SwitchesNames() throws Exception {
         assertEquals(1, canvas.showNames);
-        canvas.keyPressed(Canvas.KEY_NUM9);
+        key(Canvas.KEY_NUM9);
         assertEquals(0, canvas.showNames);
-        canvas.keyPressed(Canvas.KEY_NUM9);
+        key(Canvas.KEY_NUM9);
         assertEquals(1, canvas.showNames);
     }
 
@@ -224,7 +248,7 @@ public class MobileMapTest {
         assertEquals(2, list.size());
         assertEquals("лесная", list.getString(0));
         assertEquals("лесопарк", list.getString(1));
-        list.commandAction(MobileMap.SELECT_CMD, list);
+        command(list, MobileMap.SELECT_CMD);
         assertSame(canvas, front(MapCanvas.class));
         assertEquals(street("лесная"), canvas.selectedStreetIndex);
         assertTrue(canvas.scale > canvas.initScale);
@@ -232,26 +256,26 @@ public class MobileMapTest {
 
         list = search("ЛЕН");
         assertEquals(1, list.size());
-        list.commandAction(MobileMap.BACK_CMD, list);
+        command(list, MobileMap.BACK_CMD);
         front(MapCanvas.class);
         assertEquals(-1, canvas.selectedStreetIndex);
 
         list = search("ЯЯ");
         assertEquals(0, list.size());
-        list.commandAction(MobileMap.SELECT_CMD, list);
+        command(list, MobileMap.SELECT_CMD);
         front(MapCanvas.class);
         assertEquals(-1, canvas.selectedStreetIndex);
     }
 
     @Test
     public void objectsListsThePointObjectsAndSelectsOne() throws Exception {
-        canvas.keyPressed(Canvas.KEY_NUM7);
+        key(Canvas.KEY_NUM7);
         StreetList list = front(StreetList.class);
         assertEquals(4, list.size());
         assertEquals("больница", list.getString(0));
         assertEquals("почта", list.getString(2));
-        list.setSelectedIndex(2, true);
-        list.commandAction(MobileMap.SELECT_CMD, list);
+        select(list, 2);
+        command(list, MobileMap.SELECT_CMD);
         front(MapCanvas.class);
         assertEquals(street("почта"), canvas.selectedStreetIndex);
         assertEquals(37000 - 0x7FF, canvas.x);
@@ -260,9 +284,9 @@ public class MobileMapTest {
         // A map without objects gives an empty list, where Назад and Выбрать select nothing.
         main.nObjects = 0;
         for (Command c : new Command[] {MobileMap.BACK_CMD, MobileMap.SELECT_CMD}) {
-            canvas.keyPressed(Canvas.KEY_NUM7);
+            key(Canvas.KEY_NUM7);
             list = front(StreetList.class);
-            list.commandAction(c, list);
+            command(list, c);
             front(MapCanvas.class);
             assertEquals(-1, canvas.selectedStreetIndex);
         }
@@ -272,23 +296,23 @@ public class MobileMapTest {
     public void fontSettingsAreSavedAndReadBack() throws Exception {
         assertEquals("[1, 2]", stored());
 
-        canvas.commandAction(MobileMap.OPTIONS_CMD, canvas);
+        command(canvas, MobileMap.OPTIONS_CMD);
         OptionsList options = front(OptionsList.class);
-        options.commandAction(MobileMap.SELECT_CMD, options);
+        command(options, MobileMap.SELECT_CMD);
         OptionDisplay fonts = front(OptionDisplay.class);
         assertEquals(0, fonts.fonts1.getSelectedIndex());
         assertEquals(1, fonts.fonts2.getSelectedIndex());
-        fonts.fonts1.setSelectedIndex(1, true);
-        fonts.commandAction(MobileMap.BACK_CMD, fonts);
+        select(fonts.fonts1, 1);
+        command(fonts, MobileMap.BACK_CMD);
         assertSame(options, front(OptionsList.class));
         assertEquals(1, main.Option_ShowFont1);
         assertEquals("[1, 2]", stored());
 
-        options.commandAction(MobileMap.SELECT_CMD, options);
+        command(options, MobileMap.SELECT_CMD);
         fonts = front(OptionDisplay.class);
-        fonts.fonts1.setSelectedIndex(1, true);
-        fonts.fonts2.setSelectedIndex(0, true);
-        fonts.commandAction(MobileMap.SAVE_CMD, fonts);
+        select(fonts.fonts1, 1);
+        select(fonts.fonts2, 0);
+        command(fonts, MobileMap.SAVE_CMD);
         front(OptionsList.class);
         assertEquals("[2, 1]", stored());
 
@@ -302,22 +326,20 @@ public class MobileMapTest {
 
     @Test
     public void helpAndAboutShowTheirTextAndReturnToTheMap() throws Exception {
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
         Command[] commands = {MobileMap.HELP_CMD, MobileMap.ABOUT_CMD};
         String[] texts = {Locale.HELP_TEXT, Locale.ABOUT_TEXT};
         for (int i = 0; i < 2; i++) {
-            canvas.commandAction(commands[i], canvas);
+            command(canvas, commands[i]);
             Alert alert = front(Alert.class);
             assertEquals(texts[i], alert.getString());
-            ((CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
+            command(alert, Alert.DISMISS_COMMAND);
             assertSame(canvas, front(MapCanvas.class));
         }
     }
 
     @Test
-    public void quitDestroysTheMidlet() {
-        canvas.commandAction(MobileMap.QUIT_CMD, canvas);
+    public void quitDestroysTheMidlet() throws Exception {
+        command(canvas, MobileMap.QUIT_CMD);
         assertNotEquals(main, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -350,14 +372,14 @@ public class MobileMapTest {
     }
 
     @Test
-    public void selectStreetZoomsOntoItsBox() {
-        canvas.selectStreet(street("почта"));
+    public void selectStreetZoomsOntoItsBox() throws Exception {
+        onEventThread(() -> canvas.selectStreet(street("почта")));
         assertEquals(canvas.initScale << 4, canvas.scale);
         assertEquals(0xFFF, canvas.size);
         assertEquals(1, canvas.level);
 
         // Школьная has two segments, 22000..30000 x 33000..42000 in all.
-        canvas.selectStreet(street("школьная"));
+        onEventThread(() -> canvas.selectStreet(street("школьная")));
         assertEquals(canvas.initScale << 2, canvas.scale);
         assertEquals(MapCanvas.MAX_COORD >> 2, canvas.size);
         assertEquals(26000 - (canvas.size >> 1), canvas.x);
@@ -367,7 +389,7 @@ public class MobileMapTest {
         Segment lesnaya = main.streets[street("лесная")].segments[0];
         lesnaya.x = new short[] {20000, 20100};
         lesnaya.y = new short[] {20000, 20000};
-        canvas.selectStreet(street("лесная"));
+        onEventThread(() -> canvas.selectStreet(street("лесная")));
         assertTrue(canvas.scale >= 1 << 14 && canvas.scale < 1 << 15);
         assertEquals(20050 - (canvas.size >> 1), canvas.x);
     }
