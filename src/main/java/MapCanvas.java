@@ -140,7 +140,7 @@ public class MapCanvas extends Canvas implements CommandListener {
     void drawCell(int i, int j, Graphics g, boolean printNames) { 
         Segment[] segments = main.cells[i][j];
         for (int k = 0; k < segments.length; k++) { 
-            Segment s = (Segment)segments[k];
+            Segment s = segments[k];
             // A segment shows if its level is allowed at the current zoom or if it belongs to the
             // selected street.
             if ((s.level <= level || s.streetIndex == selectedStreetIndex)
@@ -403,7 +403,6 @@ public class MapCanvas extends Canvas implements CommandListener {
                                 g.drawLine(x0, y0, x1, y1); 
                             }
 
-                            int width = level - s.level + 1;
                             int dx = 0, dy = 0;
                             // Mostly horizontal sub-lines are thickened one pixel down and add
                             // their horizontal extent to the current run; mostly vertical ones are
@@ -635,10 +634,8 @@ public class MapCanvas extends Canvas implements CommandListener {
             int minY = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE;
             int maxY = Integer.MIN_VALUE;
-            int streetLevel = 0;
             for (int j = 0; j < segments.length; j++) {
-                Segment s = (Segment)segments[j];
-                streetLevel = s.level;
+                Segment s = segments[j];
                 for (int i = 0; i < s.x.length; i++) {
                     int x = s.x[i] & 0xFFFF;
                     int y = s.y[i] & 0xFFFF;

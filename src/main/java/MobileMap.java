@@ -59,7 +59,6 @@ public class MobileMap extends MIDlet {
         int l = 0, r = streets.length;
         while (l < r) {
             int m = (l + r) / 2;
-            m=Math.abs(m);
             if (prefix.compareTo(streets[m].name) > 0) {
                 l = m+1;
             } else {
@@ -202,8 +201,8 @@ public class MobileMap extends MIDlet {
                 for (k = 0; k < nPoints; k++) {
                     // Coordinates are unsigned 16-bit. Values above 32767 wrap when stored as
                     // short, so readers must mask with 0xFFFF.
-                    int x = (int)in.readShort() & 0xFFFF; 
-                    int y = (int)in.readShort() & 0xFFFF; 
+                    int x = in.readShort() & 0xFFFF; 
+                    int y = in.readShort() & 0xFFFF; 
                     if (x < xMin) {
                         xMin = x;
                     }

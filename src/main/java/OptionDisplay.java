@@ -53,13 +53,10 @@ String[] Names={
 public void commandAction(Command c, Displayable d) {
 	if(c==MobileMap.SAVE_CMD){
 		if(num_option==1){
-			int indx;
-			indx=fonts1.getSelectedIndex();
 			// Adding 1 maps the choice index back to the stored values 1 or 2, the inverse of the
 			// constructor.
-			main.Option_ShowFont1=(byte)(indx + 1);  
-			indx=fonts2.getSelectedIndex();
-			main.Option_ShowFont2=(byte)(indx + 1);  
+			main.Option_ShowFont1=(byte)(fonts1.getSelectedIndex() + 1);  
+			main.Option_ShowFont2=(byte)(fonts2.getSelectedIndex() + 1);  
 			main.SaveOptions();
 		}
 	}

@@ -21,11 +21,10 @@ public class OptionsList extends List implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == MobileMap.SELECT_CMD) {
-			int i=this.getSelectedIndex();
 			// Entry 0, the only one, opens the font settings as option 1.
-			switch(i){
+			switch(getSelectedIndex()){
 			case 0: {
-                            new OptionDisplay(this, 1,new String("Настройка шрифтов"));
+                            new OptionDisplay(this, 1,"Настройка шрифтов");
                             break;
 									}
 			}
