@@ -114,12 +114,12 @@ public class MapCanvas extends Canvas implements CommandListener {
         // Cells are 8192 units wide, so 16-bit coordinates give cell indices 0..7. The right edge
         // is clamped to MAX_COORD first, e.g. screenWidth 176 at scale 176 covers 65536 units,
         // which clamps to 65535 and gives cell 7.
-        int x0 = x >>> 13;
+        int x0 = x >>> MAX_COORD_BITS - MobileMap.CELL_BITS;
         int x1 = Math.min(MAX_COORD, x + ((screenWidth << MAX_COORD_BITS)/scale))
-            >>> 13;
-        int y0 = y >>> 13;
+            >>> MAX_COORD_BITS - MobileMap.CELL_BITS;
+        int y0 = y >>> MAX_COORD_BITS - MobileMap.CELL_BITS;
         int y1 = Math.min(MAX_COORD, y + ((screenHeight << MAX_COORD_BITS)/scale))
-            >>> 13;
+            >>> MAX_COORD_BITS - MobileMap.CELL_BITS;
         for (int i = x0; i <= x1; i++) { 
             for (int j = y0; j <= y1; j++) { 
                 drawCell(i, j, g, false);

@@ -194,10 +194,10 @@ public class MobileMap extends MIDlet {
                 int nPoints = in.readByte() & 0xFF;
                 s.x = new short[nPoints];
                 s.y = new short[nPoints];
-                int xMin = 0x7FFFFFFF;
-                int xMax = 0x80000000;
-                int yMin = 0x7FFFFFFF;
-                int yMax = 0x80000000;
+                int xMin = Integer.MAX_VALUE;
+                int xMax = Integer.MIN_VALUE;
+                int yMin = Integer.MAX_VALUE;
+                int yMax = Integer.MIN_VALUE;
                 for (k = 0; k < nPoints; k++) {
                     // Coordinates are unsigned 16-bit. Values above 32767 wrap when stored as
                     // short, so readers must mask with 0xFFFF.
@@ -219,10 +219,10 @@ public class MobileMap extends MIDlet {
                     s.y[k] = (short)y;
                 }
                 // 16-bit coordinates reduced to cell indices
-                xMin >>>= (16-CELL_BITS);
-                xMax >>>= (16-CELL_BITS);
-                yMin >>>= (16-CELL_BITS);
-                yMax >>>= (16-CELL_BITS);
+                xMin >>>= (MapCanvas.MAX_COORD_BITS - CELL_BITS);
+                xMax >>>= (MapCanvas.MAX_COORD_BITS - CELL_BITS);
+                yMin >>>= (MapCanvas.MAX_COORD_BITS - CELL_BITS);
+                yMax >>>= (MapCanvas.MAX_COORD_BITS - CELL_BITS);
                 // The segment is added to every cell its bounding box covers. For example, x from
                 // 9000 to 17000 gives columns 1 to 2 (9000>>>13=1, 17000>>>13=2).
                 for (int xc = xMin; xc <= xMax; xc++) {
