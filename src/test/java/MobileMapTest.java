@@ -343,8 +343,6 @@ public class MobileMapTest {
         assertNotEquals(main, MIDletBridge.getCurrentMIDlet());
     }
 
-    // The rules that the jobs rest on.
-
     @Test
     public void findStreetGivesTheFirstNameNotBelowThePrefix() {
         assertEquals(0, main.findStreet("а"));
